@@ -860,6 +860,8 @@ public class ipcrenderer2 extends CordovaPlugin {
             _ipc_on_sync_device_status_play(message);
         }else if("report_window_bound".equals(evt)){
             _ipc_on_report_window_bound(message);
+        }else if("get_systeminfo".equals(evt)){
+            _ipc_on_get_systeminfo(message);
         }
     }
 
@@ -1071,8 +1073,10 @@ public class ipcrenderer2 extends CordovaPlugin {
                 String key = data.getString("key");
                 if("brightness".equals(key)){
                     int value = data.getInt("value");
+                    AppUtil.updateBrightness(_activity(), value);
                 }else if("grayscale".equals(key)){
                     int value = data.getInt("value");
+                    AppUtil.updateGrayscale(_activity(), value);
                 }else if("volume".equals(key)){
                     int value = data.getInt("value");
                     String device_id = data.optString("device_id", "");

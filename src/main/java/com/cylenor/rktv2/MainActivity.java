@@ -94,6 +94,8 @@ public class MainActivity extends CordovaActivity2
 
         getWindow().setFormat(PixelFormat.TRANSLUCENT);
 
+        initBroadcastReceiver();
+
         // Verify that all required permissions have been granted
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean haspermission = verifyStoragePermissions(this);
@@ -111,6 +113,7 @@ public class MainActivity extends CordovaActivity2
     {
         super.onDestroy();
 
+        uninitBroadcastReceiver();
         cancelCountdown();
     }
 
