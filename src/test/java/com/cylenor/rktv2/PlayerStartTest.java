@@ -1,33 +1,23 @@
 package com.cylenor.rktv2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.bg.ipcrenderer2.CustomLayerFrame;
-import com.cylenor.rktv2.host.Device;
-import com.cylenor.rktv2.host.PageShadow;
+import com.tencent.smtt.sdk.QbSdk;
+import com.tencent.smtt.sdk.TbsListener;
 
-import java.io.File;
-
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = PageShadow.class)
-public class PlayerStartTest {
-    private Device device = new Device();
-
-    @After
-    public void close() {
-        device.close();
-    }
+public class PlayerStartTest extends AppTest {
 
     @Test
     public void startLoadsLaunchPageBetweenLayersAndInitialisesPlugin() {
@@ -35,20 +25,19 @@ public class PlayerStartTest {
 
         ViewGroup content = device.activity().findViewById(android.R.id.content);
         assertEquals(4, content.getChildCount());
-        assertTrue(content.getChildAt(0) == CustomLayerFrame.getLayerFrame(device.activity()));
+        assertSame(CustomLayerFrame.getLayerFrame(device.activity()), content.getChildAt(0));
         assertEquals(100, content.getChildAt(1).getId());
-        assertTrue(content.getChildAt(2) == CustomLayerFrame.getLayerFrameWeb(device.activity()));
-        assertTrue(content.getChildAt(3) == CustomLayerFrame.getLayerFrameLogo(device.activity()));
+        assertSame(CustomLayerFrame.getLayerFrameWeb(device.activity()), content.getChildAt(2));
+        assertSame(CustomLayerFrame.getLayerFrameLogo(device.activity()), content.getChildAt(3));
         WebView page = (WebView) ((ViewGroup) content.getChildAt(1)).getChildAt(0);
-        assertEquals("file:///android_asset/www/index.html", device.screen().toString().replaceAll(".*url=(\\S+).*", "$1"));
+        assertTrue(device.screen().toString().contains("SystemWebView url=file:///android_asset/www/index.html"));
         assertEquals(100, page.getSettings().getTextZoom());
 
-        File files = device.app.getExternalFilesDir(null);
-        assertTrue(new File(files, "logs/rktv.log").isFile());
-        assertTrue(new File(files, "history/device.log").isFile());
-        assertTrue(new File(files, "history/play.log").isFile());
-        assertTrue(new File(files, "data/channel.backup").isDirectory());
-        assertTrue(device.out.contains("broadcast com.cylenor.launcher.action name=start_monitor"));
+        assertTrue(files("logs/rktv.log").isFile());
+        assertTrue(files("history/device.log").isFile());
+        assertTrue(files("history/play.log").isFile());
+        assertTrue(files("data/channel.backup").isDirectory());
+        assertTrue(saw("broadcast com.cylenor.launcher.action name=start_monitor"));
     }
 
     @Test
@@ -56,7 +45,40 @@ public class PlayerStartTest {
         device.allowPermissions = false;
         device.start();
 
-        assertTrue(device.out.contains("toast 权限申请失败，请设置后重启程序！"));
-        assertEquals(null, device.webView());
+        assertTrue(saw("toast 权限申请失败，请设置后重启程序！"));
+        assertNull(device.webView());
+    }
+
+    @Test
+    public void loadingScreenShowsCoreProgressAndRestartsOnButton() {
+        device.start();
+        TbsListener core = ReflectionHelpers.getStaticField(QbSdk.class, "tbsListener");
+
+        core.onDownloadProgress(42);
+        device.settle();
+        TextView info = device.activity().findViewById(R.id.logView1);
+        View restart = device.activity().findViewById(R.id.restartBtn);
+        assertEquals("下载进度(%):42", info.getText().toString());
+        assertEquals(View.GONE, restart.getVisibility());
+
+        core.onDownloadFinish(110);
+        device.settle();
+        assertEquals("下载错误，没有需要下载的...110", info.getText().toString());
+        assertEquals(View.VISIBLE, restart.getVisibility());
+
+        device.click("restartBtn");
+        assertEquals("System.exit(0)", device.ended());
+        assertTrue(device.alarms().get(0).endsWith("android.intent.action.MAIN com.cylenor.rktv2/.MainActivity"));
+    }
+
+    @Test
+    public void coreInstallFinishRestartsApp() {
+        device.start();
+        TbsListener core = ReflectionHelpers.getStaticField(QbSdk.class, "tbsListener");
+
+        core.onInstallFinish(200);
+        device.settle();
+
+        assertEquals("System.exit(0)", device.ended());
     }
 }

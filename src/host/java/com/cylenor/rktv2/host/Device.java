@@ -20,6 +20,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bg.ipcrenderer2.CustomLayerFrame;
+import com.bg.ipcrenderer2.CustomViewFrame;
+import com.bg.ipcrenderer2.TimeUtil;
 import com.cylenor.rktv2.MainActivity;
 
 import java.util.ArrayList;
@@ -32,12 +35,14 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.CordovaWebViewEngine;
+import org.apache.log4j.LogManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
@@ -69,11 +74,21 @@ public class Device {
         ShadowProcess.setPid((int) ProcessHandle.current().pid());
         ExitTrap.arm();
         PageShadow.events.clear();
+        ShadowAlarmManager.setAutoSchedule(true);
+        // the device's decoder: every media file plays for 10 s
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         bridge.start();
     }
 
     /** The launcher starts MainActivity; the page loads and subscribes to the plugin's events. */
     public Device start() {
+        // a new process: the app's singletons start empty
+        ReflectionHelpers.setStaticField(CustomLayerFrame.class, "s_frame", null);
+        ReflectionHelpers.setStaticField(CustomLayerFrame.class, "s_frameWeb", null);
+        ReflectionHelpers.setStaticField(CustomLayerFrame.class, "s_frameLogo", null);
+        ReflectionHelpers.setStaticField(CustomViewFrame.class, "s_CustomViewFrame", null);
+        ReflectionHelpers.setStaticField(CustomViewFrame.class, "s_CustomViewFrameLogo", null);
+        ReflectionHelpers.setStaticField(TimeUtil.class, "g_TimeUtil", ReflectionHelpers.callConstructor(TimeUtil.class));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(PKG);
         controller = Robolectric.buildActivity(MainActivity.class, launch);
         foreground = launch.getComponent();
@@ -82,8 +97,9 @@ public class Device {
         CordovaWebView web = webView();
         if (web != null) {
             android.webkit.WebView page = systemWebView(activity().getWindow().getDecorView());
-            shadowOf(page).getWebViewClient().onPageStarted(page, PageShadow.page, null);
-            shadowOf(page).getWebViewClient().onPageFinished(page, PageShadow.page);
+            String url = ((PageShadow) Shadow.extract(page)).page;
+            shadowOf(page).getWebViewClient().onPageStarted(page, url, null);
+            shadowOf(page).getWebViewClient().onPageFinished(page, url);
             bridge(() -> web.getPluginManager().exec("broadcaster", "addEventListener", "page0", "[\"android.ipcRenderer\"]"));
         }
         settle();
@@ -182,10 +198,16 @@ public class Device {
         return lines;
     }
 
+    /** The app's process ends: its services and activity are destroyed and its logs closed. */
     public void close() {
         for (ServiceController<?> service : services.values()) {
             guard(() -> service.destroy());
         }
+        if (controller != null) {
+            guard(() -> controller.pause().stop().destroy());
+            guard(() -> shadowOf(Looper.getMainLooper()).idle());
+        }
+        LogManager.resetConfiguration();
         bridge.quitSafely();
         ExitTrap.disarm();
         Thread.setDefaultUncaughtExceptionHandler(null);
@@ -239,7 +261,11 @@ public class Device {
             results[i] = allowPermissions ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
         out.add("permission " + String.join(",", request.requestedPermissions) + " -> " + (allowPermissions ? "allow" : "deny"));
-        guard(() -> activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results));
+        Intent answer = new Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        guard(() -> shadowOf((Activity) activity()).internalCallDispatchActivityResult(
+                "@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer));
         return true;
     }
 
@@ -402,7 +428,7 @@ public class Device {
             line.append(" text=\"").append(((TextView) view).getText()).append('"');
         }
         if (view instanceof android.webkit.WebView) {
-            line.append(" url=").append(PageShadow.page);
+            line.append(" url=").append(((PageShadow) Shadow.extract(view)).page);
         }
         line.append(view.getVisibility() == View.VISIBLE ? " visible" : view.getVisibility() == View.GONE ? " gone" : " invisible");
         line.append(' ').append(view.getWidth()).append('x').append(view.getHeight());

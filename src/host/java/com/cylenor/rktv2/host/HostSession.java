@@ -8,7 +8,6 @@ import java.io.IOException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import stubs.SignageServer;
 
@@ -16,7 +15,6 @@ import stubs.SignageServer;
  * One run of the app in Robolectric, driven by the host actions of {@link Host}.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PageShadow.class)
 public class HostSession {
 
     @Test

@@ -18,8 +18,8 @@ public class PageShadow extends ShadowWebView {
     private static final String FIRE = "javascript:window.broadcaster.fireEvent( '";
 
     static final List<String> events = new ArrayList<>();
-    /** The last page the web view loaded. */
-    static String page;
+    /** The last page this web view loaded. */
+    String page;
 
     @Implementation
     @Override
