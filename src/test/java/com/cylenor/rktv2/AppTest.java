@@ -24,8 +24,11 @@ public abstract class AppTest {
         device.close();
     }
 
-    /** The data of the last event evt that the page received. */
+    /** The last event evt that the page received, waiting up to 10 s for the app's threads. */
     protected JSONObject event(String evt) throws JSONException {
+        for (int wait = 0; wait < 200 && !device.out.toString().contains("\"evt\":\"" + evt + "\""); wait++) {
+            device.waitMs(50);
+        }
         for (int i = device.out.size() - 1; i >= 0; i--) {
             String line = device.out.get(i);
             if (line.startsWith("event android.ipcRenderer ")) {
