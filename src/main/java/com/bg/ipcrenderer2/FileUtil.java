@@ -102,16 +102,7 @@ public class FileUtil {
      * 文件夹中所有文件的名字，文件夹不存在时为空列表
      */
     public static ArrayList<String> getAllFiles(String dir) {
-        ArrayList<String> names = new ArrayList<String>();
-        File[] files = getAllFiles2(dir);
-        if (files != null) {
-            for (File file : files) {
-                if (file.isFile()) {
-                    names.add(file.getName());
-                }
-            }
-        }
-        return names;
+        return getNames(dir, false);
     }
 
     /**
@@ -125,11 +116,15 @@ public class FileUtil {
      * 文件夹中所有子文件夹的名字
      */
     public static ArrayList<String> getAllDirs(String dir) {
+        return getNames(dir, true);
+    }
+
+    private static ArrayList<String> getNames(String dir, boolean dirs) {
         ArrayList<String> names = new ArrayList<String>();
         File[] files = getAllFiles2(dir);
         if (files != null) {
             for (File file : files) {
-                if (file.isDirectory()) {
+                if (dirs ? file.isDirectory() : file.isFile()) {
                     names.add(file.getName());
                 }
             }

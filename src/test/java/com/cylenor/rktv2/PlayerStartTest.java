@@ -11,11 +11,8 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.bg.ipcrenderer2.CustomLayerFrame;
-import com.tencent.smtt.sdk.QbSdk;
-import com.tencent.smtt.sdk.TbsListener;
 
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
 
 public class PlayerStartTest extends AppTest {
 
@@ -51,18 +48,13 @@ public class PlayerStartTest extends AppTest {
 
     @Test
     public void loadingScreenShowsCoreProgressAndRestartsOnButton() {
-        device.start();
-        TbsListener core = ReflectionHelpers.getStaticField(QbSdk.class, "tbsListener");
-
-        core.onDownloadProgress(42);
-        device.settle();
+        device.start().core("progress", 42);
         TextView info = device.activity().findViewById(R.id.logView1);
         View restart = device.activity().findViewById(R.id.restartBtn);
         assertEquals("下载进度(%):42", info.getText().toString());
         assertEquals(View.GONE, restart.getVisibility());
 
-        core.onDownloadFinish(110);
-        device.settle();
+        device.core("download", 110);
         assertEquals("下载错误，没有需要下载的...110", info.getText().toString());
         assertEquals(View.VISIBLE, restart.getVisibility());
 
@@ -73,11 +65,7 @@ public class PlayerStartTest extends AppTest {
 
     @Test
     public void coreInstallFinishRestartsApp() {
-        device.start();
-        TbsListener core = ReflectionHelpers.getStaticField(QbSdk.class, "tbsListener");
-
-        core.onInstallFinish(200);
-        device.settle();
+        device.start().core("install", 200);
 
         assertEquals("System.exit(0)", device.ended());
     }

@@ -51,14 +51,10 @@ public class TransferJobsTest extends AppTest {
                 + fileName + "\",\"hash\":\"" + hash + "\",\"m_size\":" + size + ",\"m_title\":\"t\"}}");
     }
 
-    private JSONObject waitFor(String evt) throws Exception {
-        return event(evt).getJSONObject("data");
-    }
-
     @Test
     public void downloadChecksSha256AndReportsFinish() throws Exception {
         download("a.mp4", server.address() + "/a.mp4", mediaSha256, 0);
-        JSONObject fin = waitFor("download_file_fin");
+        JSONObject fin = event("download_file_fin").getJSONObject("data");
         assertEquals("a.mp4", fin.getString("fuid"));
         assertEquals(media.length, fin.getLong("size"));
         File file = files("Download/a.mp4");
@@ -82,20 +78,20 @@ public class TransferJobsTest extends AppTest {
         Files.write(part.toPath(), Arrays.copyOf(media, 100000));
 
         download("a.mp4", server.address() + "/a.mp4", mediaSha256, media.length);
-        waitFor("download_file_fin");
+        event("download_file_fin").getJSONObject("data");
         assertTrue(Arrays.equals(media, Files.readAllBytes(files("Download/a.mp4").toPath())));
     }
 
     @Test
     public void hashMismatchAndMissingFileAreErrors() throws Exception {
         download("b.mp4", server.address() + "/a.mp4", "00ff", 0);
-        JSONObject err = waitFor("download_file_err");
+        JSONObject err = event("download_file_err").getJSONObject("data");
         assertEquals(2, err.getInt("errCode"));
         assertFalse(files("Download/b.mp4").exists());
 
         device.out.clear();
         download("c.mp4", server.address() + "/missing.mp4", "#", 10);
-        assertEquals(1, waitFor("download_file_err").getInt("errCode"));
+        assertEquals(1, event("download_file_err").getJSONObject("data").getInt("errCode"));
         JSONObject stat = result("get_matter_stat", "{}").getJSONObject("data");
         assertEquals(2, stat.getJSONArray("failedList").length());
     }

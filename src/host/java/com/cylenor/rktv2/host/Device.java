@@ -24,6 +24,8 @@ import com.bg.ipcrenderer2.CustomLayerFrame;
 import com.bg.ipcrenderer2.CustomViewFrame;
 import com.bg.ipcrenderer2.TimeUtil;
 import com.cylenor.rktv2.MainActivity;
+import com.tencent.smtt.sdk.QbSdk;
+import com.tencent.smtt.sdk.TbsListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -151,6 +153,21 @@ public class Device {
     public Device click(String idName) {
         int id = app.getResources().getIdentifier(idName, "id", PKG);
         guard(() -> activity().findViewById(id).performClick());
+        return settle();
+    }
+
+    /** The browser core reports to the listener the app gave QbSdk: "progress", "download" or "install" with a code. */
+    public Device core(String event, int code) {
+        TbsListener listener = ReflectionHelpers.getStaticField(QbSdk.class, "tbsListener");
+        guard(() -> {
+            if (event.equals("progress")) {
+                listener.onDownloadProgress(code);
+            } else if (event.equals("download")) {
+                listener.onDownloadFinish(code);
+            } else {
+                listener.onInstallFinish(code);
+            }
+        });
         return settle();
     }
 

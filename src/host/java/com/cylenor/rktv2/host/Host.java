@@ -18,6 +18,7 @@ import org.junit.runner.notification.Failure;
  * send ACTION [name]   another app's broadcast with the extra "name"
  * wait MS              let the clock, the looper and the app's threads move
  * click restartBtn     tap a view by its id name
+ * core download 110    the browser core's progress / download / install event with its code
  * home | launch        leave the app / start it again from the launcher
  * </pre>
  * Permission requests are answered Allow, or Deny with -Dhost.permissions=deny.

@@ -46,6 +46,11 @@ public class HostSession {
                 }
                 case "wait": device.waitMs(Long.parseLong(rest)); break;
                 case "click": device.click(rest); break;
+                case "core": {
+                    String[] parts = rest.split("\\s+");
+                    device.core(parts[0], Integer.parseInt(parts[1]));
+                    break;
+                }
                 case "home": device.home(); break;
                 case "launch": device.launch(); break;
                 default: System.out.println("unknown action: " + line);
