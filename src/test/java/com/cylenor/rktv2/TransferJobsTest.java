@@ -97,7 +97,7 @@ public class TransferJobsTest extends AppTest {
     }
 
     @Test
-    public void deleteDbDropsWaitingAndDeletesFinishedFiles() throws Exception {
+    public void deleteDbDeletesFinishedFile() throws Exception {
         File done = files("Download/old.mp4");
         done.getParentFile().mkdirs();
         FileUtil.writeContentToFile(done.getPath(), "x");
