@@ -14,11 +14,9 @@ public class MyExceptionHandler implements Thread.UncaughtExceptionHandler {
     private final Logger log4android = Logger.getLogger(MyExceptionHandler.class);
 
     private Context context;
-    private Activity activity;
 
     public MyExceptionHandler(Context context, Activity activity) {
         this.context = context;
-        this.activity = activity;
     }
 
     @Override

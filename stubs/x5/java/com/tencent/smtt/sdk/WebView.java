@@ -9,12 +9,10 @@ import android.widget.FrameLayout;
 
 public class WebView extends FrameLayout {
 
-    private final android.webkit.WebView systemWebView;
     private final WebSettings settings;
 
     public WebView(Context context, android.webkit.WebView systemWebView) {
         super(context);
-        this.systemWebView = systemWebView;
         this.settings = new WebSettings(systemWebView.getSettings());
         addView(systemWebView, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
