@@ -109,8 +109,8 @@ public class AppUtil {
 
         // 只获取最近运行的一个任务栈
         List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
-        // Only the single most recent task is inspected.
-        ActivityManager.RunningTaskInfo task = tasks.get(0);
+        // Only the single most recent task is inspected; with no task reported the answer is false.
+        ActivityManager.RunningTaskInfo task = tasks.isEmpty() ? null : tasks.get(0);
         if (null != task) {
             // Both package and fully qualified class name must match the top activity.
             ret = TextUtils.equals(task.topActivity.getPackageName(), pkg) && TextUtils

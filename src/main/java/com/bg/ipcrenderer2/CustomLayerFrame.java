@@ -307,7 +307,12 @@ public class CustomLayerFrame extends FrameLayout {
 			offsetY = y2 - y1;
 		}
 
-		setLayoutParams(new FrameLayout.LayoutParams(width, height));
+		// The stored margins are kept with the new size.
+		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, height);
+		layoutParams.gravity = Gravity.LEFT | Gravity.TOP;
+		layoutParams.leftMargin = mMarginLeft;
+		layoutParams.topMargin = mMarginTop;
+		setLayoutParams(layoutParams);
 
 		setTranslationX(offsetX);
 		setTranslationY(offsetY);
@@ -316,11 +321,11 @@ public class CustomLayerFrame extends FrameLayout {
 	}
 
 	/**
-	 * The layer fills its parent, shifted by the stored margins.
+	 * The layer keeps its size, which fills its parent unless rotated, shifted by the stored margins.
 	 */
 	private void _adjustViewContainer() {
 		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
-				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+				getLayoutParams().width, getLayoutParams().height);
 		layoutParams.gravity = Gravity.LEFT | Gravity.TOP;
 		layoutParams.leftMargin = mMarginLeft;
 		layoutParams.topMargin = mMarginTop;

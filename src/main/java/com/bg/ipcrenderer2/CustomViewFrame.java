@@ -148,7 +148,7 @@ public class CustomViewFrame extends FrameLayout {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (ALARM_ACTION_TIMER.equals(action)) {
+			if (ALARM_ACTION_TIMER.equals(action) && intent.getIntExtra("frame", 0) == CustomViewFrame.this.hashCode()) {
 				timerAction(context, intent);
 			}
 		}
@@ -158,16 +158,15 @@ public class CustomViewFrame extends FrameLayout {
 		receiver = new AlarmBroadcastReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		// The action is made package-specific and stored in the static field that onReceive
-		// compares against, so both frames share it. Both register a receiver and build an equal
-		// PendingIntent (same action, request code 0), which the system treats as one. An alarm
-		// set by either replaces the other's, cancel from either removes it, and every registered
-		// receiver gets the broadcast and checks its own preparePlayIndex.
+		// compares against, so all frames share it. Each frame's PendingIntent carries its own
+		// request code and "frame" extra, so each frame keeps its own alarm and acts only on it.
+		// Only senders holding the app's signature permission reach the receiver.
 		ALARM_ACTION_TIMER = activity.getApplication().getPackageName() + ".actionplay.timer";
 		intentFilter.addAction(ALARM_ACTION_TIMER);
-		activity.registerReceiver(receiver, intentFilter);
+		activity.registerReceiver(receiver, intentFilter, activity.getApplication().getPackageName() + ".permission.BROADCAST", null);
 
 		alarmManager = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
-		pendingIntent = PendingIntent.getBroadcast(activity, 0, new Intent(ALARM_ACTION_TIMER), 0);
+		pendingIntent = PendingIntent.getBroadcast(activity, hashCode(), new Intent(ALARM_ACTION_TIMER).putExtra("frame", hashCode()), 0);
 
 		Log.d(TAG, "initBroadcastReceiver");
 	}
@@ -500,6 +499,7 @@ public class CustomViewFrame extends FrameLayout {
 
 			showViewContainer(vFree);
 			hideViewContainer(vOther);
+			vOther.release();
 
 			//启动定时器
 			startRunnable();
@@ -1876,9 +1876,10 @@ public class CustomViewFrame extends FrameLayout {
 				@Override
 				public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
 					Log.d(TAG, "onSurfaceTextureDestroyed!!!");
-					// Returning false leaves releasing the SurfaceTexture to this listener rather
-					// than to the TextureView.
-					return false;
+					// The player is released before its views are removed. The Surface is released
+					// here, and returning true lets the TextureView release the SurfaceTexture.
+					mSurface.release();
+					return true;
 				}
 
 				@Override

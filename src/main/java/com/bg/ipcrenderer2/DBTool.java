@@ -26,6 +26,7 @@ public class DBTool {
             DownloadInfo info=new DownloadInfo(cursor.getString(0),"","");
             list.add(info);
         }
+        cursor.close();
         return list;
     }
 
@@ -42,6 +43,7 @@ public class DBTool {
         if (cursor.moveToNext()) {
             info = new DownloadInfo(cursor.getString(0),"","");
         }
+        cursor.close();
         return info;
     }
 

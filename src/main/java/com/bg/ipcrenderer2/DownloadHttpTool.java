@@ -303,6 +303,13 @@ public class DownloadHttpTool {
                 conn.setReadTimeout(10000);
                 conn.setRequestMethod("GET");
                 conn.setRequestProperty("Range", "bytes=" + receivedSize + "-");
+                // A server that ignores Range answers 200 with the whole file, which is then
+                // written from the start.
+                if(conn.getResponseCode() == HttpURLConnection.HTTP_OK){
+                    receivedSize = 0;
+                }
+                // Drops any bytes past those kept, such as a longer file left at the temporary path.
+                saveFile.setLength(receivedSize);
                 // totalSize is -1 only when prepare() saw getMSize() == -1. The reported length
                 // covers just the requested range, so the bytes already held are added.
                 if(totalSize == -1){
@@ -323,7 +330,7 @@ public class DownloadHttpTool {
                     // Stops at the expected size without waiting for end of stream. For example,
                     // with totalSize 1000 and 400 bytes already on disk, the loop stops once 600
                     // new bytes are written.
-                    if(receivedSize + completeSize >= totalSize){
+                    if(totalSize > 0 && receivedSize + completeSize >= totalSize){
                         errCode = 0;
                         errMsg = "完成";
                         break;
@@ -334,6 +341,12 @@ public class DownloadHttpTool {
                         errMsg = "中断";
                         break;
                     }
+                }
+                // With no length from the server, the end of the stream completes the file.
+                if(errCode == -1 && totalSize < 0){
+                    totalSize = receivedSize + completeSize;
+                    errCode = 0;
+                    errMsg = "完成";
                 }
             } catch (Exception e) {
                 errCode = 1;

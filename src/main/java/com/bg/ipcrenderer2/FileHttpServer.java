@@ -1,5 +1,6 @@
 package com.bg.ipcrenderer2;
 
+import android.text.TextUtils;
 import android.util.Log;
 
 import fi.iki.elonen.NanoHTTPD;
@@ -98,7 +99,7 @@ public class FileHttpServer extends NanoHTTPD {
             for (String segment : uri.split("/")) {
                 // Any ".." segment is refused, including "/a/../b".
                 if (segment.equals("..")) {
-                    return response404(session, null);
+                    return response404(session, uri);
                 }
             }
 
@@ -115,14 +116,14 @@ public class FileHttpServer extends NanoHTTPD {
             e.printStackTrace();
         }
 
-        return response404(session, null);
+        return response404(session, session.getUri());
     }
 
     public Response response404(IHTTPSession session, String uri) {
         StringBuilder builder = new StringBuilder();
-        builder.append("Sorry,Can't Found " + uri + " !");
+        builder.append("Sorry,Can't Found " + TextUtils.htmlEncode(uri) + " !");
 
-        return newFixedLengthResponse("<!DOCTYPE html><html><body>" + builder + "</body></html>\n");
+        return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_HTML, "<!DOCTYPE html><html><body>" + builder + "</body></html>\n");
     }
 
     /**

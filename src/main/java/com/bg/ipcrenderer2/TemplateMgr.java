@@ -213,6 +213,8 @@ public class TemplateMgr  {
 					FileUtil.UnZipFolder(absPath, absRootDir);
 				} catch (Exception e) {
 					e.printStackTrace();
+					// A partial extraction is removed, so the next load unzips again.
+					FileUtil.delFileOrFolder(absRootDir);
 		    		tempInfo.setError(1, "UnZipFolder err");
 					break;
 				}
@@ -228,7 +230,9 @@ public class TemplateMgr  {
 				}
 				else {
 					String absTempDataDir = absRootDir + File.separator + all.get(0);
-					_try_load_template_from_dir(tempInfo, absPath, absRootDir, absTempDataDir);
+					if(!_try_load_template_from_dir(tempInfo, absPath, absRootDir, absTempDataDir)) {
+						tempInfo.setError(1, "no template in sub dir");
+					}
 				}
 			}	
 			
@@ -259,6 +263,9 @@ public class TemplateMgr  {
 		@Override
 		protected Void doInBackground(TemplateInfo... params) {
 			tempInfo = params[0];
+			// Unzipping and reading run here, off the main thread.
+			_postStart(tempInfo);
+			_doLoadTemplate(tempInfo);
 			return null;
 		}
 
@@ -266,8 +273,6 @@ public class TemplateMgr  {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			
-			_postStart(tempInfo);
-			_doLoadTemplate(tempInfo);
 			_postEnd(tempInfo);
 		}
 	} 

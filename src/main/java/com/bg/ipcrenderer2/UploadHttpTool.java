@@ -238,7 +238,7 @@ public class UploadHttpTool {
 
                 long contentLength = -1L;
                 if (f.length() >= 0) {
-                    contentLength = (int) f.length();
+                    contentLength = f.length();
                     contentLength += stringByteSize;
                 }
                 // From here on, totalSize and completeSize count multipart framing as well as file
@@ -278,6 +278,7 @@ public class UploadHttpTool {
                     while (bytesRead > 0) {
                         completeSize += bytesRead;
                         outputStream.write(buffer, 0, bytesRead);
+                        _postUploading();
 
                         bytesAvailable = inputStream.available();
                         bufferSize = Math.min(bytesAvailable, MAX_BUFFER_SIZE);
@@ -299,7 +300,8 @@ public class UploadHttpTool {
                 InputStream isReceive = null;
                 String responseString = null;
                 try {
-                    isReceive = conn.getInputStream();
+                    // An error status has its body on the error stream.
+                    isReceive = responseCode < 400 ? conn.getInputStream() : conn.getErrorStream();
                     // getContentLength is -1 when the length is unknown, so the buffer starts at
                     // 1024 or more.
                     ByteArrayOutputStream baos = new ByteArrayOutputStream(Math.max(1024, conn.getContentLength()));
@@ -309,7 +311,6 @@ public class UploadHttpTool {
                         // read gives -1 at end of stream. A 0 also ends the loop.
                         if (bytesRead > 0) {
                             baos.write(byteBuffer, 0, bytesRead);
-                            _postUploading();
                             continue;
                         }
                         responseString = baos.toString("UTF-8");

@@ -131,6 +131,7 @@ public class ipcrenderer2 extends CordovaPlugin {
 
         uninitBroadcastReceiver();
         _run_uninit_CustomViewFrame();
+        stopFileServer();
         
         shutdownLog();
     }
@@ -161,7 +162,7 @@ public class ipcrenderer2 extends CordovaPlugin {
             try {
                 JSONObject jsConf = new JSONObject(log4jsConf);
                 String level = jsConf.optString("level");
-                if(level != null && level != ""){
+                if(level != null && !level.equals("")){
                     defLevel = level;
                 }
             } catch (Exception e) {
@@ -497,7 +498,8 @@ public class ipcrenderer2 extends CordovaPlugin {
         ALARM_ACTION_SHORTKEY = _app().getPackageName() + ".action.shortkey";
         intentFilter.addAction(ALARM_ACTION_SHORTKEY);
 
-        _activity().registerReceiver(receiver, intentFilter);
+        // Only senders holding the app's signature permission reach it: the app itself and its alarms.
+        _activity().registerReceiver(receiver, intentFilter, _app().getPackageName() + ".permission.BROADCAST", null);
         Log.d(TAG, "initBroadcastReceiver");
     }
     private void uninitBroadcastReceiver(){
@@ -1281,7 +1283,7 @@ public class ipcrenderer2 extends CordovaPlugin {
         private String camera_cbid = "";
 
         private void afterCameraPermissionDone(int requestCode, int grantedCount, int grantedTotal) {
-            int code = grantedCount == grantedTotal ? 0:1;
+            int code = grantedTotal > 0 && grantedCount == grantedTotal ? 0:1;
 
             if(code == 0){
                 Toast.makeText(_appContext(), "申请摄像头权限成功", Toast.LENGTH_SHORT).show();
@@ -2234,9 +2236,7 @@ public class ipcrenderer2 extends CordovaPlugin {
             return mi.availMem;
         }
         private static String getCpuName() {
-            try {
-                FileReader fr = new FileReader("/proc/cpuinfo");
-                BufferedReader br = new BufferedReader(fr);
+            try (BufferedReader br = new BufferedReader(new FileReader("/proc/cpuinfo"))) {
                 String text = br.readLine();
                 String[] array = text.split(":\\s+", 2);
                 for (int i = 0; i < array.length; i++) {
@@ -2295,7 +2295,7 @@ public class ipcrenderer2 extends CordovaPlugin {
             String macSerial = null;
             String str = "";
             try {
-                Process pp = Runtime.getRuntime().exec("cat/sys/class/net/wlan0/address");
+                Process pp = Runtime.getRuntime().exec(new String[]{"cat", "/sys/class/net/wlan0/address"});
                 InputStreamReader ir = new InputStreamReader(pp.getInputStream());
                 LineNumberReader input = new LineNumberReader(ir);
 

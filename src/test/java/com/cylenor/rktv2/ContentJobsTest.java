@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.util.Base64;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.VideoView;
 
 import com.bg.ipcrenderer2.CustomLayerFrame;
@@ -132,6 +135,16 @@ public class ContentJobsTest extends AppTest {
         return null;
     }
 
+    private static int count(View view, Class<?> type) {
+        int count = type.isInstance(view) ? 1 : 0;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                count += count(((ViewGroup) view).getChildAt(i), type);
+            }
+        }
+        return count;
+    }
+
     private String video(int index, long scheduleTime, boolean autoPlay) {
         return "{\"evt\":\"prepare_or_play_video_in_app\",\"data\":{\"device_id\":\"d1\",\"play_index\":" + index
                 + ",\"scheduleTime\":" + scheduleTime + ",\"endTime\":" + (scheduleTime + 60000) + ",\"auto_play\":" + autoPlay
@@ -147,6 +160,9 @@ public class ContentJobsTest extends AppTest {
 
         device.call(video(1, 0, true)).waitMs(200);
         assertTrue(find(main, VideoView.class).isPlaying());
+        device.call(video(2, 0, true)).waitMs(200);
+        assertEquals(1, count(main, VideoView.class));
+        assertTrue(find(main, VideoView.class).isPlaying());
 
         device.call("{\"evt\":\"play_parameter_in_app\",\"data\":{\"key\":\"brightness\",\"value\":100}}");
         assertEquals(0.5f, device.activity().getWindow().getAttributes().screenBrightness, 0.001f);
@@ -159,6 +175,21 @@ public class ContentJobsTest extends AppTest {
         assertNull(find(main, VideoView.class));
         device.call(video(2, 0, true)).call("{\"evt\":\"release_video_in_app\",\"data\":{\"device_id\":\"d1\",\"play_index\":2}}");
         assertNull(find(main, VideoView.class));
+    }
+
+    @Test
+    public void rotatedLayerKeepsItsSizeAndMargins() {
+        device.start();
+        DisplayMetrics screen = device.app.getResources().getDisplayMetrics();
+        CustomLayerFrame main = CustomLayerFrame.getLayerFrame(device.activity());
+        String setting = "{\"evt\":\"play_setting_in_app\",\"data\":{\"rotation\":%d,\"margin_left\":10,\"margin_top\":20,"
+                + "\"device_vms\":[{\"device_id\":\"d1\",\"x_axis\":0,\"y_axis\":0,\"width\":320,\"height\":240}]}}";
+        device.call(String.format(setting, 90));
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) main.getLayoutParams();
+        assertEquals(screen.heightPixels + "x" + screen.widthPixels + "+10+20", params.width + "x" + params.height + "+" + params.leftMargin + "+" + params.topMargin);
+        device.call(String.format(setting, 0));
+        params = (FrameLayout.LayoutParams) main.getLayoutParams();
+        assertEquals(screen.widthPixels + "x" + screen.heightPixels + "+10+20", params.width + "x" + params.height + "+" + params.leftMargin + "+" + params.topMargin);
     }
 
     @Test
@@ -182,11 +213,15 @@ public class ContentJobsTest extends AppTest {
                 + ",\"serverTime\":" + serverNow + ",\"adjustLapse\":0}}");
         device.call("{\"evt\":\"play_setting_in_app\",\"data\":{\"device_vms\":[{\"device_id\":\"d1\",\"x_axis\":0,\"y_axis\":0,\"width\":320,\"height\":240}]}}");
         CustomLayerFrame main = CustomLayerFrame.getLayerFrame(device.activity());
+        CustomLayerFrame logo = CustomLayerFrame.getLayerFrameLogo(device.activity());
 
-        device.call(video(1, serverNow + 6000, false)).waitMs(300);
+        device.call(video(1, serverNow + 7000, false));
+        device.call(video(2, serverNow + 6000, false).replace("\"device_id\"", "\"is_logo\":true,\"device_id\""));
+        device.send(new Intent("com.cylenor.rktv2.actionplay.timer")).waitMs(300);
         assertNull(find(main, VideoView.class));
-        device.waitMs(6500);
+        device.waitMs(7200);
         assertTrue(find(main, VideoView.class).isPlaying());
+        assertTrue(find(logo, VideoView.class).isPlaying());
     }
 
     @Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +47,12 @@ public class RemoteKeysTest extends AppTest {
 
         device.key("ALT+ESCAPE");
         assertTrue(device.activity().isFinishing());
+    }
+
+    @Test
+    public void shortKeyFromOtherAppIsIgnored() {
+        device.send(new Intent("com.cylenor.rktv2.action.shortkey").putExtra("shortKey", "alt+esc"));
+        assertFalse(device.activity().isFinishing());
     }
 
     @Test

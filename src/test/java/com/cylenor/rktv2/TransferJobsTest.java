@@ -8,8 +8,12 @@ import android.content.pm.PackageInfo;
 
 import com.bg.ipcrenderer2.FileUtil;
 
+import fi.iki.elonen.NanoHTTPD;
+
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -83,6 +87,28 @@ public class TransferJobsTest extends AppTest {
     }
 
     @Test
+    public void serverWithoutRangeOrLengthStillGivesWholeFile() throws Exception {
+        NanoHTTPD plain = new NanoHTTPD("127.0.0.1", 0) {
+            @Override
+            public Response serve(IHTTPSession session) {
+                return newChunkedResponse(Response.Status.OK, "application/octet-stream", new ByteArrayInputStream(media));
+            }
+        };
+        plain.start();
+        String url = "http://127.0.0.1:" + plain.getListeningPort() + "/a.mp4";
+        download("x.mp4", url, mediaSha256, -1);
+        event("download_file_fin");
+        assertTrue(Arrays.equals(media, Files.readAllBytes(files("Download/x.mp4").toPath())));
+
+        device.out.clear();
+        Files.write(files("Download/y.mp4.matter").toPath(), Arrays.copyOf(media, 100000));
+        download("y.mp4", url, "#", media.length);
+        event("download_file_fin");
+        assertTrue(Arrays.equals(media, Files.readAllBytes(files("Download/y.mp4").toPath())));
+        plain.stop();
+    }
+
+    @Test
     public void hashMismatchAndMissingFileAreErrors() throws Exception {
         download("b.mp4", server.address() + "/a.mp4", "00ff", 0);
         JSONObject err = event("download_file_err").getJSONObject("data");
@@ -151,6 +177,7 @@ public class TransferJobsTest extends AppTest {
         try (InputStream in = new URL(addr + "/m.txt").openStream()) {
             assertEquals("served", new String(in.readAllBytes(), "UTF-8"));
         }
+        assertEquals(404, ((HttpURLConnection) new URL(addr + "/none.txt").openConnection()).getResponseCode());
         assertEquals("{\"server\":\"s1\"}", result("load_offline_config", "{}").getString("data"));
 
         device.call("{\"evt\":\"set_page_attribute\",\"data\":{\"fileServerEnabled\":false}}");

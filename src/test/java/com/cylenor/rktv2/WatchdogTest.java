@@ -2,6 +2,7 @@ package com.cylenor.rktv2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.bg.ipcrenderer2.FileUtil;
@@ -43,6 +44,14 @@ public class WatchdogTest extends AppTest {
         assertTrue(saw("broadcast com.cylenor.rktv2.service.action name=kill_self"));
         assertTrue(saw("service stop com.cylenor.rktv2.MonitoringService"));
         assertEquals("kill", device.ended());
+    }
+
+    @Test
+    public void monitorStartsAppAgainAfterItQuit() {
+        device.send(ACTIVITY_ACTION, "enable_monitor");
+        device.key("ALT+ESCAPE").waitMs(5500);
+        assertNull(device.ended());
+        assertTrue(saw("activity null com.cylenor.rktv2/.MainActivity"));
     }
 
     @Test

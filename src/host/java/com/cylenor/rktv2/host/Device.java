@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -145,7 +146,19 @@ public class Device {
         if (name != null) {
             intent.putExtra("name", name);
         }
-        app.sendBroadcast(intent);
+        return send(intent);
+    }
+
+    /** A broadcast from another app: the launcher, which holds none of this app's permissions. */
+    public Device send(Intent intent) {
+        PackageInfo launcher = new PackageInfo();
+        launcher.packageName = "com.cylenor.launcher";
+        shadowOf(app.getPackageManager()).installPackage(launcher);
+        try {
+            app.createPackageContext(launcher.packageName, 0).sendBroadcast(intent);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         return settle();
     }
 
@@ -318,7 +331,10 @@ public class Device {
     private void updateTasks() {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = foreground;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        // a finished activity leaves the app with no task
+        boolean finished = controller != null && activity().isFinishing();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(finished ? Collections.emptyList() : Collections.singletonList(task));
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
