@@ -3,6 +3,7 @@ package com.cylenor.rktv2;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -158,7 +159,7 @@ public class MainActivity extends CordovaActivity2
                 }
             }
 
-            if (isok == grantResults.length) { //当所有权限都授权了
+            if (grantResults.length > 0 && isok == grantResults.length) { //当所有权限都授权了
                 this.afterPermissionDone();
             } else {
                 Toast.makeText(this, "权限申请失败，请设置后重启程序！", Toast.LENGTH_LONG).show();
@@ -676,7 +677,11 @@ public class MainActivity extends CordovaActivity2
     private void callSettingsActivity(String action)
     {
         Intent intent = new Intent(action);
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
     private void sendShortKey(String key)

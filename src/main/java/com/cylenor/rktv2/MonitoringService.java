@@ -161,7 +161,7 @@ public class MonitoringService extends Service {
             try {
                 JSONObject jsonObject = new JSONObject(content);
                 String level = jsonObject.getString("level");
-                if (level != null && level != "") {
+                if (level != null && !level.equals("")) {
                     defLevel = level;
                 }
             } catch (Exception e) {

@@ -2,7 +2,9 @@ package com.cylenor.rktv2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -47,6 +49,14 @@ public class RemoteKeysTest extends AppTest {
 
         device.key("ALT+ESCAPE");
         assertTrue(device.activity().isFinishing());
+    }
+
+    @Test
+    public void missingSettingsScreenKeepsAppRunning() {
+        shadowOf(device.app).checkActivities(true);
+        device.key("CTRL+S");
+        assertNull(device.ended());
+        assertFalse(device.activity().isFinishing());
     }
 
     @Test
