@@ -59,6 +59,7 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public class Device {
     public static final String PKG = "com.cylenor.rktv2";
+    private static final String LAUNCHER = "com.cylenor.launcher";
 
     public final List<String> out = Collections.synchronizedList(new ArrayList<String>());
     public final Application app = RuntimeEnvironment.getApplication();
@@ -81,6 +82,9 @@ public class Device {
         // the device's decoder: every media file plays for 10 s
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         bridge.start();
+        PackageInfo launcher = new PackageInfo();
+        launcher.packageName = LAUNCHER;
+        shadowOf(app.getPackageManager()).installPackage(launcher);
     }
 
     /** The launcher starts MainActivity; the page loads and subscribes to the plugin's events. */
@@ -151,11 +155,8 @@ public class Device {
 
     /** A broadcast from another app: the launcher, which holds none of this app's permissions. */
     public Device send(Intent intent) {
-        PackageInfo launcher = new PackageInfo();
-        launcher.packageName = "com.cylenor.launcher";
-        shadowOf(app.getPackageManager()).installPackage(launcher);
         try {
-            app.createPackageContext(launcher.packageName, 0).sendBroadcast(intent);
+            app.createPackageContext(LAUNCHER, 0).sendBroadcast(intent);
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -186,7 +187,7 @@ public class Device {
 
     /** The user leaves the app (home key) or comes back to it from the launcher. */
     public Device home() {
-        foreground = new ComponentName("com.cylenor.launcher", "com.cylenor.launcher.MainActivity");
+        foreground = new ComponentName(LAUNCHER, LAUNCHER + ".MainActivity");
         guard(() -> controller.pause().stop());
         return settle();
     }
