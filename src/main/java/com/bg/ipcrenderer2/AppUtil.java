@@ -19,7 +19,6 @@ import android.view.View;
 import android.view.WindowManager;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -39,7 +38,7 @@ public class AppUtil {
     public static boolean isServiceWorked(Context context, String serviceName) {
         // Integer.MAX_VALUE asks for every running service, and the match is against the full
         // class name, so serviceName must be fully qualified.
-        ArrayList<ActivityManager.RunningServiceInfo> runningService = (ArrayList<ActivityManager.RunningServiceInfo>) ((ActivityManager) context
+        List<ActivityManager.RunningServiceInfo> runningService = ((ActivityManager) context
                 .getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE);
         if (runningService != null && runningService.size() > 0) {
             for (int i = 0; i < runningService.size(); i++) {

@@ -61,7 +61,6 @@ public class ConfigureLog4J {
 		// write.
 		final LogConfigurator logConfigurator = new LogConfigurator();
 
-		Date today = new Date();
 		String fileName = logDir + File.separator + logFileName;
 		logConfigurator.setFileName(fileName);
 

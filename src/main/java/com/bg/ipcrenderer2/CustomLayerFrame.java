@@ -175,7 +175,6 @@ public class CustomLayerFrame extends FrameLayout {
 		ArrayList<CustomViewFrame> arr = new ArrayList<CustomViewFrame>();
 
 		for (Map.Entry<String, CustomViewFrame> entry : viewFrameMap.entrySet()) {
-			String key = entry.getKey();
 			CustomViewFrame v = entry.getValue();
 			arr.add(v);
 		}
@@ -195,7 +194,6 @@ public class CustomLayerFrame extends FrameLayout {
 		log4android.debug("clearAllVMs...");
 
 		for (Map.Entry<String, CustomViewFrame> entry : viewFrameMap.entrySet()) {
-			String key = entry.getKey();
 			CustomViewFrame v = entry.getValue();
 			v.clear();
 			v.unInit();
@@ -262,7 +260,7 @@ public class CustomLayerFrame extends FrameLayout {
 	}
 
 	private void rotateMe(int deg) {
-		Context context = (Context) getContext();
+		Context context = getContext();
 
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		int realDeviceWidth = dm.widthPixels;

@@ -729,11 +729,9 @@ public class CustomViewFrame extends FrameLayout {
 		// reported as not loaded.
 		if (vc1.getPlayIndex() == currentPlayIndex) {
 			vOther = vc2;
-			ViewContainer tmp = vc1;
 		}
 		else if (vc2.getPlayIndex() == currentPlayIndex) {
 			vOther = vc1;
-			ViewContainer tmp = vc2;
 		}
 		else {
 			info = "...";
@@ -1080,14 +1078,12 @@ public class CustomViewFrame extends FrameLayout {
 			settings.setJavaScriptEnabled(true);
 			settings.setJavaScriptCanOpenWindowsAutomatically(true);
 			settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
-			String manufacturer = Build.MANUFACTURER;
 			settings.setSaveFormData(false);
 			settings.setSavePassword(false);
 			settings.setAllowUniversalAccessFromFileURLs(false);
 			settings.setAllowFileAccessFromFileURLs(false);
 
 			//自动播放视频。。
-			settings.setMediaPlaybackRequiresUserGesture(false);
 			settings.setMediaPlaybackRequiresUserGesture(false);
 
 			// The web database, geolocation database and app cache share one app-private directory
@@ -1197,7 +1193,7 @@ public class CustomViewFrame extends FrameLayout {
 				MediaPlayer mMediaPlayer = (MediaPlayer)field.get(videoView);
 				// The effective level is frame volume times item volume; e.g. mVolume 0.5 and
 				// itemVolume 80 give 0.5 × 80 / 100 = 0.4.
-				float volume = CustomViewFrame.this.mVolume * (float)this.itemVolume / 100.0f;
+				float volume = CustomViewFrame.this.mVolume * this.itemVolume / 100.0f;
 				mMediaPlayer.setVolume(volume, volume);
 			}
 			catch (Exception e) {
@@ -1334,7 +1330,7 @@ public class CustomViewFrame extends FrameLayout {
 			//更新显示位置
 			updateLayout();
 			//调整音量等
-			float volume = CustomViewFrame.this.mVolume * (float)this.itemVolume / 100.0f;
+			float volume = CustomViewFrame.this.mVolume * this.itemVolume / 100.0f;
 			mp.setVolume(volume, volume);
 			// Looping keeps the item running until it is released.
 			mp.setLooping(true);
@@ -1483,7 +1479,7 @@ public class CustomViewFrame extends FrameLayout {
 		 */
 		public void updateVolume() {
 			Log.d(TAG, "setVolume!!!");
-			float volume = CustomViewFrame.this.mVolume * (float)this.itemVolume / 100.0f;
+			float volume = CustomViewFrame.this.mVolume * this.itemVolume / 100.0f;
 			player.setVolume(volume, volume);
 		}
 
@@ -1556,7 +1552,7 @@ public class CustomViewFrame extends FrameLayout {
 				return;
 			}
 			//音量
-			float volume = CustomViewFrame.this.mVolume * (float)this.itemVolume / 100.0f;
+			float volume = CustomViewFrame.this.mVolume * this.itemVolume / 100.0f;
 			this.player.setVolume(volume, volume);
 			//循环播放
 			this.player.setLooping(true);
@@ -1778,7 +1774,7 @@ public class CustomViewFrame extends FrameLayout {
 		 */
 		public void updateVolume() {
 			Log.d(TAG, "setVolume!!!");
-			float volume = CustomViewFrame.this.mVolume * (float)this.itemVolume / 100.0f;
+			float volume = CustomViewFrame.this.mVolume * this.itemVolume / 100.0f;
 			player.setVolume(volume, volume);
 		}
 
@@ -1844,7 +1840,7 @@ public class CustomViewFrame extends FrameLayout {
 				return;
 			}
 			//音量
-			float volume = CustomViewFrame.this.mVolume * (float)this.itemVolume / 100.0f;
+			float volume = CustomViewFrame.this.mVolume * this.itemVolume / 100.0f;
 			this.player.setVolume(volume, volume);
 			//循环播放
 			this.player.setLooping(true);

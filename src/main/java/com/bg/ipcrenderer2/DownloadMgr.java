@@ -219,7 +219,6 @@ public class DownloadMgr {
     public ArrayList<Bundle> getTaskInfo_waitList() {
         ArrayList<Bundle> list = new ArrayList<>();
         for (Map.Entry<String, DownloadInfo> entry : mWaitingMap.entrySet()) {
-            String key = entry.getKey();
             DownloadInfo dInfo = entry.getValue();
 
             Bundle info = new Bundle();
@@ -234,7 +233,6 @@ public class DownloadMgr {
     public ArrayList<Bundle> getTaskInfo_ingList() {
         ArrayList<Bundle> list = new ArrayList<>();
         for (Map.Entry<String, DownloadInfo> entry : mIngMap.entrySet()) {
-            String key = entry.getKey();
             DownloadInfo dInfo = entry.getValue();
 
             Bundle info = new Bundle();
@@ -250,7 +248,6 @@ public class DownloadMgr {
     public ArrayList<Bundle> getTaskInfo_failedList() {
         ArrayList<Bundle> list = new ArrayList<>();
         for (Map.Entry<String, DownloadInfo> entry : mFailedMap.entrySet()) {
-            String key = entry.getKey();
             DownloadInfo dInfo = entry.getValue();
 
             Bundle info = new Bundle();

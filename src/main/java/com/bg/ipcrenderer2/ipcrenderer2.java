@@ -170,7 +170,6 @@ public class ipcrenderer2 extends CordovaPlugin {
             }
         }
 
-        ConfigureLog4J configureLog4J = new ConfigureLog4J();
         String logDir = getLogDir();
         String historyDir = getHistoryDir();
         ConfigureLog4J.clearDaysLog(logDir);
@@ -1570,8 +1569,6 @@ public class ipcrenderer2 extends CordovaPlugin {
         }
 
         private void _ipc_on_init_device_id(JSONObject message) {
-            Context context = _appContext();
-
             Bundle outMessage = new Bundle();
             outMessage.putString("evt", "_set_device_id");
 
@@ -1854,8 +1851,7 @@ public class ipcrenderer2 extends CordovaPlugin {
         }
         private void _show_app_config(){
             String tips = "支持平台：";
-            Map<String, String> map = platformMap;
-            for (Map.Entry<String, String> entry : map.entrySet()) {
+            for (Map.Entry<String, String> entry : platformMap.entrySet()) {
                 String subCode = entry.getKey();
                 String name = entry.getValue();
                 if(!tips.isEmpty()){
@@ -2122,13 +2118,11 @@ public class ipcrenderer2 extends CordovaPlugin {
         private void _ipc_set_page_attribute(JSONObject message){
             try {
                 JSONObject data = message.getJSONObject("data");
-                boolean verifyHashDisabled = data.optBoolean("verifyHashDisabled", false);
-                ipcrenderer2.this.verifyHashDisabled = verifyHashDisabled;
+                verifyHashDisabled = data.optBoolean("verifyHashDisabled", false);
                 if(downloadMgr != null) {
-                    downloadMgr.switchVerifyHashEnabled(!ipcrenderer2.this.verifyHashDisabled);
+                    downloadMgr.switchVerifyHashEnabled(!verifyHashDisabled);
                 }
-                boolean fileServerEnabled = data.optBoolean("fileServerEnabled", false);
-                ipcrenderer2.this.fileServerEnabled = fileServerEnabled;
+                fileServerEnabled = data.optBoolean("fileServerEnabled", false);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2219,8 +2213,6 @@ public class ipcrenderer2 extends CordovaPlugin {
                 FileReader fileReader = new FileReader(memInfoPath);
                 BufferedReader bufferedReader = new BufferedReader(fileReader, 8192);
                 String[] arrayOfString = bufferedReader.readLine().split("\\s+");
-                for (String num : arrayOfString) {
-                }
                 initial_memory = Integer.valueOf(arrayOfString[1]).intValue();
                 bufferedReader.close();
             } catch (IOException e) {
@@ -2239,8 +2231,6 @@ public class ipcrenderer2 extends CordovaPlugin {
             try (BufferedReader br = new BufferedReader(new FileReader("/proc/cpuinfo"))) {
                 String text = br.readLine();
                 String[] array = text.split(":\\s+", 2);
-                for (int i = 0; i < array.length; i++) {
-                }
                 if (array.length > 1)
                     return array[1];
             } catch (FileNotFoundException e) {

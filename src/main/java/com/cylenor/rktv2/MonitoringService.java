@@ -169,10 +169,8 @@ public class MonitoringService extends Service {
             }
         }
 
-        ConfigureLog4J cl = new ConfigureLog4J();
-
         String logPath = AppUtil.getAppLogDir(this);
-        cl.configure(defLevel, logPath, "rktv-service.txt");
+        ConfigureLog4J.configure(defLevel, logPath, "rktv-service.txt");
     }
 
     private void shutdownLog() {
