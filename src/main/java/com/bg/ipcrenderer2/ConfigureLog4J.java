@@ -267,7 +267,7 @@ public class ConfigureLog4J {
 		}
 
 		//上报一次的播放历史
-		Logger playLogger = Logger.getLogger("play");
+		Logger playLogger = Logger.getLogger(_PLAY_NAME);
 		playLogger.setLevel(Level.INFO);
 		playLogger.setAdditivity(false); // 不向父logger逐级上报
 		try{

@@ -95,7 +95,7 @@ public class DownloadHttpTool {
             conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(5000);
             conn.setRequestMethod("GET");
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // The int variant reports -1 for unknown lengths and cannot represent lengths
                 // above Integer.MAX_VALUE.
                 totalBytes = conn.getContentLengthLong();
@@ -313,7 +313,7 @@ public class DownloadHttpTool {
                 // totalSize is -1 only when prepare() saw getMSize() == -1. The reported length
                 // covers just the requested range, so the bytes already held are added.
                 if(totalSize == -1){
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         totalSize = receivedSize + conn.getContentLengthLong();
                     } else {
                         totalSize = receivedSize + conn.getContentLength();

@@ -350,7 +350,7 @@ public class ipcrenderer2 extends CordovaPlugin {
         String deviceId = _getSavedDeviceId(ctx);
         if(deviceId == null || deviceId.isEmpty()){
             if(useUUID){
-                UUID uuid = java.util.UUID.randomUUID();
+                UUID uuid = UUID.randomUUID();
                 deviceId = "ADD-" + uuid.toString();
             }else{
                 String macAddress = getMac(ctx);
@@ -563,9 +563,9 @@ public class ipcrenderer2 extends CordovaPlugin {
         pendingIntent= PendingIntent.getBroadcast(_activity(), 0, intent, 0);
 
         final int timer_interval = 2000;
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), pendingIntent);
-        } else if(Build.VERSION.SDK_INT >= 19){
+        } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), pendingIntent);
         } else{
             alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), timer_interval, pendingIntent);
@@ -583,9 +583,9 @@ public class ipcrenderer2 extends CordovaPlugin {
         taskComing();
 
         final int timer_interval = 2000;
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + timer_interval, pendingIntent);
-        }else if(Build.VERSION.SDK_INT >= 19){
+        }else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + timer_interval, pendingIntent);
         }
     }
@@ -607,7 +607,7 @@ public class ipcrenderer2 extends CordovaPlugin {
     }
 
     private void installAPK(String filePath){
-        boolean helperInstalled = AppUtil.checkAppInstalled2(_activity(), "com.cylenor.helper");
+        boolean helperInstalled = AppUtil.checkAppInstalled2(_activity(), _helperPkgName);
         if(!helperInstalled) {
             runInstallAPKNormal(filePath);
         }else{
@@ -616,7 +616,7 @@ public class ipcrenderer2 extends CordovaPlugin {
             bundle.putString("apkPath", filePath);
             String pkgName = _app().getPackageName();
             bundle.putString("pkgName", pkgName);
-            AppUtil.launchApp(_activity(), "com.cylenor.helper", "com.cylenor.helper.MainActivity", bundle);
+            AppUtil.launchApp(_activity(), _helperPkgName, "com.cylenor.helper.MainActivity", bundle);
         }
     }
 
@@ -625,7 +625,7 @@ public class ipcrenderer2 extends CordovaPlugin {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Uri uri;
-        if (android.os.Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(_activity(), _app().getPackageName()+".fileprovider", savedFile);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             //兼容版本大于24
@@ -2242,11 +2242,11 @@ public class ipcrenderer2 extends CordovaPlugin {
         }
         private static String getMac(Context context) {
             String mac = "";
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 mac = getMacDefault(context);
-            } else if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 24) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 mac = getMacAddress();
-            } else if (Build.VERSION.SDK_INT >= 24) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 mac = getMacFromHardware();
             }
             return mac;
@@ -2343,7 +2343,7 @@ public class ipcrenderer2 extends CordovaPlugin {
         private boolean _func_ipc_save_offline_config(String configData) {
             String _dataDir = getDataDir();
             if(!configData.equals("")) {
-                String absConfigPath = _dataDir + File.separator + "config.data";
+                String absConfigPath = _dataDir + File.separator + offline_config_filename;
                 boolean ok = FileUtil.writeContentToFile(absConfigPath, configData);
                 if(!ok){
                     return ok;
@@ -2354,7 +2354,7 @@ public class ipcrenderer2 extends CordovaPlugin {
 
         private String _func_ipc_load_offline_config() {
             String _dataDir = getDataDir();
-            String absConfigPath = _dataDir + File.separator + "config.data";
+            String absConfigPath = _dataDir + File.separator + offline_config_filename;
             return FileUtil.ReadContentFromFile(absConfigPath);
         }
         private final String offline_config_filename ="config.data";

@@ -420,7 +420,7 @@ public class MainActivity extends CordovaActivity2
                 callSettingsActivity(Settings.ACTION_SETTINGS); //系统设置
             }
             else if (keyCode == KeyEvent.KEYCODE_M) {
-                callSettingsActivity(android.provider.Settings.ACTION_HOME_SETTINGS); //主屏幕设置
+                callSettingsActivity(Settings.ACTION_HOME_SETTINGS); //主屏幕设置
             }
             else if (keyCode == KeyEvent.KEYCODE_W) {
                 callSettingsActivity(Settings.ACTION_WIFI_SETTINGS); //WIFI设置
@@ -567,7 +567,7 @@ public class MainActivity extends CordovaActivity2
                 callSettingsActivity(Settings.ACTION_SETTINGS);
             }
             else if ("001".equals(actionText)) {
-                callSettingsActivity(android.provider.Settings.ACTION_HOME_SETTINGS);
+                callSettingsActivity(Settings.ACTION_HOME_SETTINGS);
             }
             else if ("002".equals(actionText)) {
                 callSettingsActivity(Settings.ACTION_WIFI_SETTINGS);

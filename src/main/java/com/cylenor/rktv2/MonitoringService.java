@@ -148,7 +148,7 @@ public class MonitoringService extends Service {
         }
     }
 
-    private final Logger log4android = Logger.getLogger(com.cylenor.rktv2.MonitoringService.class);
+    private final Logger log4android = Logger.getLogger(MonitoringService.class);
 
     private void initLog() {
         String defLevel = "info";
