@@ -73,8 +73,8 @@ public class DBTool {
      * @param info 下载信息
      */
     public void replaceInfo(DownloadInfo info) {
-        DownloadInfo info2=findInfo(info.getName());
-        if (info2!=null) {
+        DownloadInfo savedInfo=findInfo(info.getName());
+        if (savedInfo!=null) {
             updataInfo(info);
         } else {
             insertInfo(info);

@@ -446,8 +446,8 @@ public class DownloadMgr {
         DownloadHttpTool downloadHttpTool;
 
         @Override
-        protected Void doInBackground(DownloadHttpTool... arg0) {
-            downloadHttpTool = arg0[0];
+        protected Void doInBackground(DownloadHttpTool... params) {
+            downloadHttpTool = params[0];
             downloadHttpTool.prepare();
             return null;
         }

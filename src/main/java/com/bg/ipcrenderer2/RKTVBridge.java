@@ -8,25 +8,25 @@ public class RKTVBridge {
 	private static String TAG = "ipcrenderer2::RKTVBridge";
 	
 	public static void enableMonitor2(Activity activity) {
-		String name = "com.cylenor.launcher.action";
+		String action = "com.cylenor.launcher.action";
 		Intent intent = new Intent();
-		intent.setAction(name);
+		intent.setAction(action);
 		intent.putExtra("name", "start_monitor");
 		activity.sendOrderedBroadcast(intent, null);
 	}
 	
 	public static void disableMonitor2(Activity activity) {
-		String name = "com.cylenor.launcher.action"; 
+		String action = "com.cylenor.launcher.action"; 
 		Intent intent = new Intent();
-		intent.setAction(name);
+		intent.setAction(action);
 		intent.putExtra("name", "stop_monitor");
 		activity.sendOrderedBroadcast(intent, null);
 	}
 	
 	public static void refreshMonitor2(Activity activity) {
-		String name = "com.cylenor.launcher.action"; 
+		String action = "com.cylenor.launcher.action"; 
 		Intent intent = new Intent();
-		intent.setAction(name);
+		intent.setAction(action);
 		intent.putExtra("name", "refresh_monitorpkg");
 		activity.sendOrderedBroadcast(intent, null);
 	}

@@ -1519,10 +1519,10 @@ public class ipcrenderer2 extends CordovaPlugin {
             if(macAddress == null){
                 macAddress = "";
             }
-            int i = 0;
+            int versionCode = 0;
             PackageInfo pkgInfo = _getPackageInfo();
             if(pkgInfo != null){
-                i = pkgInfo.versionCode;
+                versionCode = pkgInfo.versionCode;
             }
 
             shebeiConfig.putString("remoteIp", remoteIp);
@@ -1530,7 +1530,7 @@ public class ipcrenderer2 extends CordovaPlugin {
             shebeiConfig.putString("osType", "android-"+Build.VERSION.RELEASE);
             shebeiConfig.putString("software", "RKTV AD");
             shebeiConfig.putString("cpu", getCpuName());
-            shebeiConfig.putInt("appVersionCode", i);
+            shebeiConfig.putInt("appVersionCode", versionCode);
 
             long totalMem = getTotalMemory();
             shebeiConfig.putString("mem", (int)(totalMem/1024/1024/1024)+ "G");
@@ -2208,17 +2208,17 @@ public class ipcrenderer2 extends CordovaPlugin {
 
         public static long getTotalMemory() {
             String memInfoPath = "/proc/meminfo";
-            long initial_memory = 0;
+            long memTotalKb = 0;
             try {
                 FileReader fileReader = new FileReader(memInfoPath);
                 BufferedReader bufferedReader = new BufferedReader(fileReader, 8192);
-                String[] arrayOfString = bufferedReader.readLine().split("\\s+");
-                initial_memory = Integer.valueOf(arrayOfString[1]).intValue();
+                String[] memTotalFields = bufferedReader.readLine().split("\\s+");
+                memTotalKb = Integer.valueOf(memTotalFields[1]).intValue();
                 bufferedReader.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return initial_memory * 1024L;
+            return memTotalKb * 1024L;
         }
 
         public long getAvailMemory() { // 获取系统可用内存大小
@@ -2321,15 +2321,15 @@ public class ipcrenderer2 extends CordovaPlugin {
                             return "";
                         }
 
-                        StringBuilder res1 = new StringBuilder();
+                        StringBuilder macText = new StringBuilder();
                         for (Byte b : macBytes) {
-                            res1.append(String.format("%02X:", b));
+                            macText.append(String.format("%02X:", b));
                         }
 
-                        if (!TextUtils.isEmpty(res1)) {
-                            res1.deleteCharAt(res1.length() - 1);
+                        if (!TextUtils.isEmpty(macText)) {
+                            macText.deleteCharAt(macText.length() - 1);
                         }
-                        return res1.toString();
+                        return macText.toString();
                     }
                 }
 

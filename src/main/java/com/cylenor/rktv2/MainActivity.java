@@ -194,9 +194,9 @@ public class MainActivity extends CordovaActivity2
         //x5内核初始化接口
         QbSdk.PreInitCallback cb = new QbSdk.PreInitCallback() {
             @Override
-            public void onViewInitFinished(boolean arg0) {
+            public void onViewInitFinished(boolean isX5Core) {
                 //x5內核初始化完成的回调，为true表示x5内核加载成功，否则表示x5内核加载失败
-                if (arg0 == true) {
+                if (isX5Core == true) {
                     postMessage(3, 0);
                 }
                 else {
@@ -389,8 +389,8 @@ public class MainActivity extends CordovaActivity2
         }
     }
 
-    boolean lsCtrlDown = false;
-    boolean lsAltDown = false;
+    boolean isCtrlDown = false;
+    boolean isAltDown = false;
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event)
@@ -399,23 +399,23 @@ public class MainActivity extends CordovaActivity2
 
         if ((keyCode == KeyEvent.KEYCODE_CTRL_LEFT || keyCode == KeyEvent.KEYCODE_CTRL_RIGHT)
                 && event.getAction() == KeyEvent.ACTION_DOWN) {
-            lsCtrlDown = true;
+            isCtrlDown = true;
         }
         else if ((keyCode == KeyEvent.KEYCODE_CTRL_LEFT || keyCode == KeyEvent.KEYCODE_CTRL_RIGHT)
                 && event.getAction() == KeyEvent.ACTION_UP) {
-            lsCtrlDown = false;
+            isCtrlDown = false;
         }
 
         if ((keyCode == KeyEvent.KEYCODE_ALT_LEFT || keyCode == KeyEvent.KEYCODE_ALT_RIGHT)
                 && event.getAction() == KeyEvent.ACTION_DOWN) {
-            lsAltDown = true;
+            isAltDown = true;
         }
         else if ((keyCode == KeyEvent.KEYCODE_ALT_LEFT || keyCode == KeyEvent.KEYCODE_ALT_RIGHT)
                 && event.getAction() == KeyEvent.ACTION_UP) {
-            lsAltDown = false;
+            isAltDown = false;
         }
 
-        if (lsCtrlDown && event.getAction() == KeyEvent.ACTION_UP) {
+        if (isCtrlDown && event.getAction() == KeyEvent.ACTION_UP) {
             if (keyCode == KeyEvent.KEYCODE_S) {
                 callSettingsActivity(Settings.ACTION_SETTINGS); //系统设置
             }
@@ -448,7 +448,7 @@ public class MainActivity extends CordovaActivity2
             }
         }
 
-        if (lsAltDown && event.getAction() == KeyEvent.ACTION_UP) {
+        if (isAltDown && event.getAction() == KeyEvent.ACTION_UP) {
             if (keyCode == KeyEvent.KEYCODE_ESCAPE) {
                 sendShortKey("alt+esc");
             }
@@ -526,7 +526,7 @@ public class MainActivity extends CordovaActivity2
             }
         }
 
-        if (!lsCtrlDown && !lsAltDown  && event.getAction() == KeyEvent.ACTION_UP) {
+        if (!isCtrlDown && !isAltDown  && event.getAction() == KeyEvent.ACTION_UP) {
             if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) { // 0 - 9
                 char ch = (char)event.getUnicodeChar();
                 actionText += Character.toString(ch);
@@ -660,11 +660,11 @@ public class MainActivity extends CordovaActivity2
         }
     }
 
-    private void startCountdown(long countdownSeconds, long countdownInterval)
+    private void startCountdown(long countdownMillis, long countdownInterval)
     {
         cancelCountdown();
 
-        countDownTimer = new CountDownTimer(countdownSeconds, countdownInterval) {
+        countDownTimer = new CountDownTimer(countdownMillis, countdownInterval) {
             public void onTick(long millisUntilFinished) {
             }
 

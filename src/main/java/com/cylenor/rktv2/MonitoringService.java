@@ -129,15 +129,15 @@ public class MonitoringService extends Service {
         Log.d(TAG, "checkIsAlive once: " + time);
 
         String pkgName = this.getApplication().getPackageName();
-        boolean AIsRunning = AppUtil.isClsRunning(this, pkgName, pkgName + ".MainActivity");
+        boolean mainActivityOnTop = AppUtil.isClsRunning(this, pkgName, pkgName + ".MainActivity");
         String topPkgName = AppUtil.getForeground(this);
-        boolean BIsTop = topPkgName.equals(pkgName);
+        boolean appOnTop = topPkgName.equals(pkgName);
 
-        boolean isAlive = AIsRunning || BIsTop;
-        Log.d(TAG, "alive info:" + AIsRunning + "--" + BIsTop + ":" + pkgName + "-" + topPkgName);
+        boolean isAlive = mainActivityOnTop || appOnTop;
+        Log.d(TAG, "alive info:" + mainActivityOnTop + "--" + appOnTop + ":" + pkgName + "-" + topPkgName);
 
         if (!isAlive) {
-            log4android.info("alive info:" + AIsRunning + "--" + BIsTop + ":" + pkgName + "-" + topPkgName);
+            log4android.info("alive info:" + mainActivityOnTop + "--" + appOnTop + ":" + pkgName + "-" + topPkgName);
             Log.e(TAG, "start app");
             log4android.error("start app");
 
