@@ -76,11 +76,11 @@ public class MainActivity extends CordovaActivity2
             if (App_BroadcastReceiverAction.equals(intent.getAction()))
             {
                 String name = intent.getStringExtra("name");
-                if (name != null && !name.equals((""))) {
+                if (name != null && !name.equals("")) {
                     if (name.equals("enable_monitor")) {
                         enableMonitor();
                     }
-                    else if (name.equals(("disable_monitor"))) {
+                    else if (name.equals("disable_monitor")) {
                         disableMonitor();
                     }
                 }

@@ -84,7 +84,7 @@ public class MonitoringService extends Service {
 
             if (ACTION_NAME.equals(action)) {
                 String name = intent.getStringExtra("name");
-                if (name != null && !name.equals((""))) {
+                if (name != null && !name.equals("")) {
                     if ("kill_self".equals(name)) {
                         action_killMyselfPid();
                     }
