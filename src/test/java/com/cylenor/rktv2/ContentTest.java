@@ -26,7 +26,7 @@ import java.util.zip.ZipOutputStream;
 import org.json.JSONObject;
 import org.junit.Test;
 
-public class ContentJobsTest extends AppTest {
+public class ContentTest extends AppTest {
 
     private File zip(String name, String... entries) throws Exception {
         File file = files("Download/" + name);

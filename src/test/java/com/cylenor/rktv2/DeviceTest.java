@@ -11,7 +11,7 @@ import java.io.File;
 import org.json.JSONObject;
 import org.junit.Test;
 
-public class DeviceJobsTest extends AppTest {
+public class DeviceTest extends AppTest {
 
     @Test
     public void initDeviceReportsDirsDeviceAndSettings() throws Exception {

@@ -29,7 +29,7 @@ import org.robolectric.Shadows;
 
 import stubs.SignageServer;
 
-public class TransferJobsTest extends AppTest {
+public class TransferTest extends AppTest {
     @Rule
     public TemporaryFolder served = new TemporaryFolder();
     private SignageServer server;

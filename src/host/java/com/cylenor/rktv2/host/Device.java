@@ -279,7 +279,7 @@ public class Device {
         if (controller == null) {
             return false;
         }
-        ShadowActivity.PermissionsRequest request = shadowOf((Activity) activity()).getLastRequestedPermission();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
         if (request == null || request == answered) {
             return false;
         }
@@ -295,7 +295,7 @@ public class Device {
         Intent answer = new Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
-        guard(() -> shadowOf((Activity) activity()).internalCallDispatchActivityResult(
+        guard(() -> shadowOf(activity()).internalCallDispatchActivityResult(
                 "@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer));
         return true;
     }

@@ -17,11 +17,10 @@ public class QbSdk {
         void onViewInitFinished(boolean isX5Core);
     }
 
-    private static boolean downloadWithoutWifi = false;
     private static TbsListener tbsListener = null;
 
+    /** The built-in core is never downloaded, so there is nothing to allow. */
     public static void setDownloadWithoutWifi(boolean enabled) {
-        downloadWithoutWifi = enabled;
     }
 
     public static void setTbsListener(TbsListener listener) {
